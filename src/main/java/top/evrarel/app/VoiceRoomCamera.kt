@@ -1,0 +1,41 @@
+package top.evrarel.app
+
+import io.livekit.android.room.Room
+import io.livekit.android.room.track.Track
+import org.json.JSONObject
+
+/**
+ * Failures never propagate: listeners always get an error and a camera-off event, so their state
+ * ends as disabled.
+ */
+internal suspend fun VoiceRoomController.setCameraEnabledRoom(room: Room, enabled: Boolean) {
+    try {
+        val cameraPublication = room.localParticipant.getTrackPublication(Track.Source.CAMERA)
+        // Only the first enable builds and publishes a track; later toggles reuse the existing
+        // publication.
+        if (enabled && cameraPublication == null) {
+            val track = room.localParticipant.createVideoTrack(videoProcessor = cameraMirrorProcessor)
+            track.start()
+            track.startCapture()
+            val published = room.localParticipant.publishVideoTrack(track)
+            // An unpublished track is stopped and disposed here, so capture does not keep running
+            // with nothing to send.
+            if (!published) {
+                track.stopCapture()
+                track.stop()
+                track.dispose()
+                error("camera failed to publish")
+            }
+        } else {
+            room.localParticipant.setCameraEnabled(enabled)
+        }
+        emit(JSONObject().put("type", "camera").put("enabled", enabled))
+        emitParticipants()
+        notifyTracksChanged()
+    } catch (e: Exception) {
+        emit(JSONObject().put("type", "error").put("message", e.message ?: "camera failed"))
+        emit(JSONObject().put("type", "camera").put("enabled", false))
+        emitParticipants()
+        notifyTracksChanged()
+    }
+}
