@@ -230,7 +230,7 @@ class VoiceRoomController(
         newScope.launch {
             // The collector is started before connect so that no events raised during the connect
             // handshake are lost.
-            eventsJob = launch { newRoom.events.collect { handleEvent(it) } }
+            eventsJob = launch { collectRoomEvents(newRoom) }
             try {
                 emit(JSONObject().put("type", "connecting").put("partySlug", partySlug))
                 newRoom.connect(url, token)
@@ -285,7 +285,7 @@ class VoiceRoomController(
             // already queued there; the identity check skips it if a newer connect replaced the
             // room.
             activeScope.launch {
-                if (room === activeRoom) disconnectInternal(emitDisconnected = true)
+                if (room === activeRoom) disconnectRoom(activeRoom)
             }
         } else {
             // With no active room or scope there is nothing to order against, so teardown runs at
@@ -487,15 +487,7 @@ class VoiceRoomController(
 
     fun setCameraEnabled(enabled: Boolean) {
         val r = room ?: return
-        scope?.launch {
-            try {
-                r.localParticipant.setCameraEnabled(enabled)
-            } catch (e: Exception) {
-                emit(JSONObject().put("type", "error").put("operation", "camera").put("message", e.message ?: "camera failed"))
-            }
-            emitParticipants()
-            notifyTracksChanged()
-        }
+        scope?.launch { setCameraEnabledRoom(r, enabled) }
     }
 
     internal val cameraMirrorProcessor = MirrorVideoProcessor()
@@ -749,7 +741,7 @@ class VoiceRoomController(
         }
     }
 
-    private fun handleEvent(event: RoomEvent) {
+    internal fun handleEvent(event: RoomEvent) {
         when (event) {
             is RoomEvent.Disconnected -> {
                 // Only the flag is cleared here; the room and audio resources stay until
@@ -786,7 +778,7 @@ class VoiceRoomController(
         }
     }
 
-    private fun notifyTracksChanged() {
+    internal fun notifyTracksChanged() {
         // Posted so the callback always runs on the main thread, after any state change in
         // progress has finished.
         mainHandler.post {

@@ -11,5 +11,5 @@ internal suspend fun VoiceRoomController.disconnectRoom(room: Room) {
         room.localParticipant.setCameraEnabled(false)
     } catch (_: Exception) {
     }
-    disconnectInternal(intentional = true)
+    disconnectInternal(emitDisconnected = true)
 }
