@@ -44,7 +44,7 @@ aapt package -f -x -M $T/lstar/AndroidManifest.xml -S $T/lstar/res -F $T/lstar.a
 cp -r $CAP/assets/. src/main/assets/. $T/assets/
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A $T/assets \
   -I $FW -I $T/lstar.apk -J $T/r-all --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
-  -F $T/resources.ap_ 2> >(grep -v 'beyond type entryCount' >&2)
+  -F $T/resources.ap_ 2> >(grep -v -e 'beyond type entryCount' -e 'entry count inconsistent' >&2)
 
 # The app's R.java is hand-written: each of its ids must be the one aapt gave.
 ids() { tr -d ' \t' < "$1" | awk -F'[ =;]' '/classclass|finalclass/ {split($0,a,"class");c=a[2];sub(/\{.*/,"",c)} /int[a-zA-Z_]+=0x/ {sub(/.*int/,"");print c"."$0}'; }
