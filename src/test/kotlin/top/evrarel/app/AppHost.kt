@@ -1,5 +1,6 @@
 package top.evrarel.app
 
+import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
+import java.util.Base64
 import java.util.concurrent.TimeUnit
 
 /**
@@ -48,8 +50,11 @@ class RecordingShadowWebView : ShadowWebView() {
     }
 }
 
-/** Starts the app as Android would: the launcher intent of the installed package. */
-class AppHost {
+/**
+ * Starts the app as Android would: the launcher intent of the installed package, with the
+ * permissions given that the user granted before.
+ */
+class AppHost(vararg granted: String) {
     val context = RuntimeEnvironment.getApplication()
     val controller: ActivityController<out Activity>
     val activity get() = controller.get() as MainActivity
@@ -62,6 +67,7 @@ class AppHost {
             packageName = "com.google.android.webview"
             versionName = "131.0.6778.200"
         })
+        grant(*granted)
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(launch.component!!.className) as Class<Activity>
@@ -79,4 +85,32 @@ class AppHost {
         .map { JSONObject(JSONTokener(it.substringAfter("JSON.parse(").substringBefore(");window")).nextValue() as String) }
 
     fun events(kind: String, type: String) = events(kind).filter { it.optString("type") == type }
+
+    fun voice(type: String) = events("voice", type)
+
+    val voiceRoom get() = MainActivity::class.java.getDeclaredField("voiceRoom")
+        .apply { isAccessible = true }.get(activity) as VoiceRoomController
+
+    /** The LiveKit stand-in's room, through which a test acts as the server. */
+    val room get() = voiceRoom.roomOrNull()!!
+
+    fun grant(vararg permissions: String) = shadowOf(context).grantPermissions(*permissions)
+
+    fun connectJson(url: String = "wss://lk.example", sessionId: String = "") =
+        JSONObject().put("url", url).put("token", token("alice", "Alice")).put("partySlug", "lobby").put("sessionId", sessionId).toString()
+
+    /** Joins the voice room through PinqShell, with the microphone permission granted. */
+    fun connect(json: String = connectJson()) {
+        grant(Manifest.permission.RECORD_AUDIO)
+        shell.connectVoice(json)
+        idle()
+    }
+
+    companion object {
+        fun token(sub: String, name: String, attributes: Map<String, String> = emptyMap()): String {
+            val encode = { json: JSONObject -> Base64.getUrlEncoder().withoutPadding().encodeToString(json.toString().toByteArray()) }
+            val claims = JSONObject().put("sub", sub).put("name", name).put("attributes", JSONObject(attributes))
+            return encode(JSONObject().put("alg", "HS256")) + "." + encode(claims) + ".c2ln"
+        }
+    }
 }
