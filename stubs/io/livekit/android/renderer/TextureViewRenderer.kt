@@ -1,6 +1,6 @@
 // Stand-in for the LiveKit Android client SDK's video view (see io/livekit/android/LiveKit.kt):
 // the real one draws through EGL and native WebRTC, which the JVM lacks. This plain view takes the
-// frames a track hands it and keeps the size of the last one.
+// frames a track hands it and counts them.
 package io.livekit.android.renderer
 
 import android.content.Context
@@ -12,17 +12,11 @@ class TextureViewRenderer(context: Context) : View(context), VideoSink {
     @Volatile
     var framesRendered = 0
         private set
-    @Volatile
-    var lastFrameSize: Pair<Int, Int>? = null
-        private set
 
     override fun onFrame(frame: VideoFrame) {
-        lastFrameSize = frame.rotatedWidth to frame.rotatedHeight
         framesRendered++
         postInvalidate()
     }
 
-    fun release() {
-        lastFrameSize = null
-    }
+    fun release() {}
 }

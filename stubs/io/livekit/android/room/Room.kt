@@ -59,7 +59,7 @@ class Room internal constructor(val audioDeviceModule: JavaAudioDeviceModule?) {
         if (state == State.DISCONNECTED) return
         state = State.DISCONNECTED
         remotes.clear()
-        post(RoomEvent.Disconnected(this))
+        post(RoomEvent.Disconnected())
     }
 
     private fun post(event: RoomEvent) {
@@ -75,22 +75,21 @@ class Room internal constructor(val audioDeviceModule: JavaAudioDeviceModule?) {
     fun serverAddParticipant(identity: String, name: String? = null, attributes: Map<String, String> = emptyMap()): RemoteParticipant {
         val participant = RemoteParticipant(Participant.Identity(identity), name, attributes)
         remotes[Participant.Identity(identity)] = participant
-        post(RoomEvent.ParticipantConnected(this, participant))
+        post(RoomEvent.ParticipantConnected())
         return participant
     }
 
     fun serverRemoveParticipant(identity: String) {
-        val participant = remotes.remove(Participant.Identity(identity)) ?: return
-        post(RoomEvent.ParticipantDisconnected(this, participant))
+        remotes.remove(Participant.Identity(identity)) ?: return
+        post(RoomEvent.ParticipantDisconnected())
     }
 
     /** A remote participant publishes its microphone or camera, and this room subscribes to it. */
     fun serverPublishTrack(identity: String, source: Track.Source): Track {
-        val participant = participant(identity)
-        val track = if (source == Track.Source.CAMERA) RemoteVideoTrack("camera") else RemoteAudioTrack("microphone")
-        val publication = participant.publish(source, track, newSid())
-        post(RoomEvent.TrackPublished(this, participant, publication))
-        post(RoomEvent.TrackSubscribed(this, participant, publication))
+        val track = if (source == Track.Source.CAMERA) RemoteVideoTrack() else RemoteAudioTrack()
+        participant(identity).publish(source, track, newSid())
+        post(RoomEvent.TrackPublished())
+        post(RoomEvent.TrackSubscribed())
         return track
     }
 
@@ -98,29 +97,28 @@ class Room internal constructor(val audioDeviceModule: JavaAudioDeviceModule?) {
         val participant = participant(identity)
         val publication = participant.getTrackPublication(source) ?: return
         participant.publications.remove(publication.sid)
-        post(RoomEvent.TrackUnsubscribed(this, participant, publication))
+        post(RoomEvent.TrackUnsubscribed())
         publication.track = null
-        post(RoomEvent.TrackUnpublished(this, participant, publication))
+        post(RoomEvent.TrackUnpublished())
     }
 
     fun serverSetTrackMuted(identity: String, source: Track.Source, muted: Boolean) {
-        val participant = participant(identity)
-        val publication = participant.getTrackPublication(source) ?: return
+        val publication = participant(identity).getTrackPublication(source) ?: return
         publication.muted = muted
-        post(if (muted) RoomEvent.TrackMuted(this, participant, publication) else RoomEvent.TrackUnmuted(this, participant, publication))
+        post(if (muted) RoomEvent.TrackMuted() else RoomEvent.TrackUnmuted())
     }
 
     /** Replaces a participant's attributes, the local one's included (e.g. serverMuted). */
     fun serverSetAttributes(identity: String, attributes: Map<String, String>) {
         val participant = participant(identity)
         participant.attributes = attributes
-        post(RoomEvent.ParticipantAttributesChanged(this, participant))
+        post(RoomEvent.ParticipantAttributesChanged())
     }
 
     fun serverSetActiveSpeakers(vararg identities: String) {
         val all = listOf<Participant>(localParticipant) + remotes.values
         all.forEach { it.isSpeaking = it.identity?.value in identities }
-        post(RoomEvent.ActiveSpeakersChanged(this, identities.map(::participant)))
+        post(RoomEvent.ActiveSpeakersChanged(identities.map(::participant)))
     }
 
     /** The server ends the call. */

@@ -41,7 +41,7 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
     suspend fun setMicrophoneEnabled(enabled: Boolean) {
         val publication = getTrackPublication(Track.Source.MICROPHONE)
         if (publication == null) {
-            if (enabled) publish(Track.Source.MICROPHONE, LocalAudioTrack("microphone"), room.newSid())
+            if (enabled) publish(Track.Source.MICROPHONE, LocalAudioTrack(), room.newSid())
         } else {
             publication.muted = !enabled
         }
@@ -58,7 +58,7 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
     }
 
     fun createVideoTrack(videoProcessor: VideoProcessor? = null): LocalVideoTrack =
-        LocalVideoTrack("camera", videoProcessor)
+        LocalVideoTrack(videoProcessor)
 
     /** Publishes the track as the camera; false once the room is no longer connected. */
     suspend fun publishVideoTrack(track: LocalVideoTrack): Boolean {

@@ -8,7 +8,7 @@ import livekit.org.webrtc.VideoProcessor
 import livekit.org.webrtc.VideoSink
 import java.util.concurrent.CopyOnWriteArrayList
 
-abstract class Track(val name: String) {
+abstract class Track {
     enum class Source { CAMERA, MICROPHONE }
 }
 
@@ -17,11 +17,11 @@ class TrackPublication(val sid: String, val source: Track.Source, var track: Tra
         internal set
 }
 
-abstract class AudioTrack(name: String) : Track(name)
+abstract class AudioTrack : Track()
 
-class LocalAudioTrack(name: String) : AudioTrack(name)
+class LocalAudioTrack : AudioTrack()
 
-class RemoteAudioTrack(name: String) : AudioTrack(name) {
+class RemoteAudioTrack : AudioTrack() {
     /** The playback volume last set, 1.0 until then. */
     @Volatile
     var volume: Double = 1.0
@@ -32,7 +32,7 @@ class RemoteAudioTrack(name: String) : AudioTrack(name) {
     }
 }
 
-abstract class VideoTrack(name: String) : Track(name) {
+abstract class VideoTrack : Track() {
     private val renderers = CopyOnWriteArrayList<VideoSink>()
 
     fun addRenderer(renderer: VideoSink) {
@@ -48,15 +48,13 @@ abstract class VideoTrack(name: String) : Track(name) {
     }
 }
 
-class RemoteVideoTrack(name: String) : VideoTrack(name) {
+class RemoteVideoTrack : VideoTrack() {
     /** A frame arriving from the server for this track. */
     fun receiveFrame(frame: VideoFrame) = render(frame)
 }
 
-class LocalVideoTrack(name: String, private val videoProcessor: VideoProcessor?) : VideoTrack(name) {
+class LocalVideoTrack(private val videoProcessor: VideoProcessor?) : VideoTrack() {
     private var capturing = false
-    var disposed = false
-        private set
 
     fun start() {}
 
@@ -74,9 +72,7 @@ class LocalVideoTrack(name: String, private val videoProcessor: VideoProcessor?)
         videoProcessor?.setSink(null)
     }
 
-    fun dispose() {
-        disposed = true
-    }
+    fun dispose() {}
 
     /** A frame from the camera: dropped unless capturing, else through the processor if any. */
     fun captureFrame(frame: VideoFrame) {
