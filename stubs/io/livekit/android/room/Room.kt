@@ -13,6 +13,7 @@ import io.livekit.android.room.track.RemoteAudioTrack
 import io.livekit.android.room.track.RemoteVideoTrack
 import io.livekit.android.room.track.Track
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.yield
 import livekit.org.webrtc.audio.JavaAudioDeviceModule
 import org.json.JSONObject
 import java.net.URI
@@ -52,6 +53,8 @@ class Room internal constructor(val audioDeviceModule: JavaAudioDeviceModule?) {
         localParticipant.identity = Participant.Identity(identity)
         localParticipant.name = claims.optString("name").ifEmpty { null }
         localParticipant.attributes = claims.optJSONObject("attributes").toStringMap()
+        // The server's answer comes over the network: on a later turn of the caller's dispatcher.
+        yield()
         state = State.CONNECTED
     }
 

@@ -722,7 +722,15 @@ public class MainActivity extends BridgeActivity implements VoiceRoomController.
 
 		@JavascriptInterface
 		public void openExternal(String url) {
-			openExternalUrl(url);
+			// Only http(s) links of the app's own host go out, as the injected link guard sends
+			// them; a page or frame can't open any other scheme or host through this.
+			Uri uri = Uri.parse(url != null ? url : "");
+			String scheme = uri.getScheme() != null ? uri.getScheme().toLowerCase(Locale.US) : "";
+			String host = uri.getHost() != null ? uri.getHost().toLowerCase(Locale.US) : "";
+			boolean ours = host.equals("app.example") || host.endsWith(".app.example");
+			if (ours && (scheme.equals("https") || scheme.equals("http"))) {
+				openExternalUrl(url);
+			}
 		}
 
 		@JavascriptInterface

@@ -15,11 +15,18 @@ internal suspend fun VoiceRoomController.setCameraEnabledRoom(room: Room, enable
         // publication.
         if (enabled && cameraPublication == null) {
             val track = room.localParticipant.createVideoTrack(videoProcessor = cameraMirrorProcessor)
-            track.start()
-            track.startCapture()
-            val published = room.localParticipant.publishVideoTrack(track)
-            // An unpublished track is stopped and disposed here, so capture does not keep running
-            // with nothing to send.
+            // An unpublished track is stopped and disposed here, whether publishing failed or
+            // starting or publishing threw, so capture does not keep running with nothing to send.
+            val published = try {
+                track.start()
+                track.startCapture()
+                room.localParticipant.publishVideoTrack(track)
+            } catch (e: Exception) {
+                track.stopCapture()
+                track.stop()
+                track.dispose()
+                throw e
+            }
             if (!published) {
                 track.stopCapture()
                 track.stop()

@@ -18,6 +18,7 @@ import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.track.RemoteAudioTrack
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -267,6 +268,10 @@ class VoiceRoomController(
                         .put("devices", listSpeakersJson())
                         .put("selectedId", preferredSpeakerId)
                 )
+            } catch (e: CancellationException) {
+                // A disconnect or a newer connect cancelled this one with its scope: no failure to
+                // report, and the room and audio module now held are not this connect's to tear down.
+                throw e
             } catch (e: Exception) {
                 isConnected = false
                 emit(JSONObject().put("type", "error").put("message", e.message ?: "connect failed"))

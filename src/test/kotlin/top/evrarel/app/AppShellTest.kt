@@ -83,7 +83,9 @@ class AppShellTest {
         assertNull(started.nextStartedActivity)
 
         app.shell.openExternal("https://example.org/page")
-        assertEquals("https://example.org/page", started.nextStartedActivity.dataString)
+        assertNull(started.nextStartedActivity)
+        app.shell.openExternal("https://app.example/party/page")
+        assertEquals("https://app.example/party/page", started.nextStartedActivity.dataString)
     }
 
     @Test

@@ -60,6 +60,15 @@ class VoiceTest {
     }
 
     @Test
+    fun connectingAgainDuringTheHandshakeKeepsTheNewRoom() {
+        app.grant(Manifest.permission.RECORD_AUDIO)
+        app.shell.connectVoice(app.connectJson())
+        app.connect()
+        assertEquals(listOf("connecting", "connecting", "connected", "participants", "mics", "speakers"), types())
+        assertTrue(app.voiceRoom.isMicEnabled())
+    }
+
+    @Test
     fun deniedMicrophoneAndRefusedUrlReachThePage() {
         app.shell.connectVoice(app.connectJson())
         val asked = shadowOf(app.activity).lastRequestedPermission
