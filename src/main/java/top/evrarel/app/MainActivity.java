@@ -259,13 +259,13 @@ public class MainActivity extends BridgeActivity implements VoiceRoomController.
 		}
 		fullscreenCustomView = view;
 		fullscreenCustomViewCallback = callback;
-		view.setBackgroundColor(0xFF000000);
-		android.view.ViewGroup decor = (android.view.ViewGroup) getWindow().getDecorView();
+		view.setBackgroundColor(Color.BLACK);
+		ViewGroup decor = (ViewGroup) getWindow().getDecorView();
 		decor.addView(
 			view,
-			new android.view.ViewGroup.LayoutParams(
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT
+			new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT
 			)
 		);
 		Bridge bridge = getBridge();
@@ -283,8 +283,8 @@ public class MainActivity extends BridgeActivity implements VoiceRoomController.
 		WebChromeClient.CustomViewCallback callback = fullscreenCustomViewCallback;
 		fullscreenCustomView = null;
 		fullscreenCustomViewCallback = null;
-		if (view.getParent() instanceof android.view.ViewGroup) {
-			((android.view.ViewGroup) view.getParent()).removeView(view);
+		if (view.getParent() instanceof ViewGroup) {
+			((ViewGroup) view.getParent()).removeView(view);
 		}
 		Bridge bridge = getBridge();
 		if (bridge != null && bridge.getWebView() != null) {

@@ -159,10 +159,10 @@ public class VoiceKeepAliveService extends Service {
     // The microphone type is only added from API 30, and typed startForeground needs API 29, so
     // older devices use the untyped call.
     int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
     }
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(NOTIFICATION_ID, notification, type);
     } else {
       startForeground(NOTIFICATION_ID, notification);
