@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 to 5 and 16: the shell around the web app. */
+/** The shell around the web app. */
 @RunWith(RobolectricTestRunner::class)
 class AppShellTest {
     private val app = AppHost()

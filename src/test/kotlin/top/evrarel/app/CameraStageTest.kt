@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 
-/** Jobs 11 and 13: the camera with mirroring, and stage video over the WebView. */
+/** The camera with mirroring, and stage video over the WebView. */
 @RunWith(RobolectricTestRunner::class)
 class CameraStageTest {
     private val app = AppHost(Manifest.permission.POST_NOTIFICATIONS)

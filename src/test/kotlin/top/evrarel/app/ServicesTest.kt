@@ -20,7 +20,7 @@ import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** Jobs 14 and 15: the voice call's notification and music playback, as the app starts them. */
+/** The voice call's notification and music playback, as the app starts them. */
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
     private val app = AppHost(android.Manifest.permission.POST_NOTIFICATIONS)

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import kotlin.concurrent.thread
 
-/** Jobs 6 to 10 and 12: the voice room, from PinqShell through the LiveKit stand-in. */
+/** The voice room, from PinqShell through the LiveKit stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest {
     private val app = AppHost(Manifest.permission.POST_NOTIFICATIONS)
