@@ -17,21 +17,15 @@ internal suspend fun VoiceRoomController.setCameraEnabledRoom(room: Room, enable
             val track = room.localParticipant.createVideoTrack(videoProcessor = cameraMirrorProcessor)
             // An unpublished track is stopped and disposed here, whether publishing failed or
             // starting or publishing threw, so capture does not keep running with nothing to send.
-            val published = try {
+            try {
                 track.start()
                 track.startCapture()
-                room.localParticipant.publishVideoTrack(track)
+                if (!room.localParticipant.publishVideoTrack(track)) error("camera failed to publish")
             } catch (e: Exception) {
                 track.stopCapture()
                 track.stop()
                 track.dispose()
                 throw e
-            }
-            if (!published) {
-                track.stopCapture()
-                track.stop()
-                track.dispose()
-                error("camera failed to publish")
             }
         } else {
             room.localParticipant.setCameraEnabled(enabled)
