@@ -647,7 +647,7 @@ public class MainActivity extends BridgeActivity implements VoiceRoomController.
 				return false;
 			}
 			host = host.toLowerCase(Locale.US);
-			boolean ours = host.equals("app.example") || host.endsWith(".app.example");
+			boolean ours = isAppHost(host);
 			if (!ours) {
 				return false;
 			}
@@ -660,6 +660,11 @@ public class MainActivity extends BridgeActivity implements VoiceRoomController.
 		} catch (Exception ex) {
 			return false;
 		}
+	}
+
+	/** The app's own host, app.example or a subdomain of it; the host is given in lower case. */
+	private static boolean isAppHost(String host) {
+		return host.equals("app.example") || host.endsWith(".app.example");
 	}
 
 	private void openExternalUrl(String url) {
@@ -727,8 +732,7 @@ public class MainActivity extends BridgeActivity implements VoiceRoomController.
 			Uri uri = Uri.parse(url != null ? url : "");
 			String scheme = uri.getScheme() != null ? uri.getScheme().toLowerCase(Locale.US) : "";
 			String host = uri.getHost() != null ? uri.getHost().toLowerCase(Locale.US) : "";
-			boolean ours = host.equals("app.example") || host.endsWith(".app.example");
-			if (ours && (scheme.equals("https") || scheme.equals("http"))) {
+			if (isAppHost(host) && (scheme.equals("https") || scheme.equals("http"))) {
 				openExternalUrl(url);
 			}
 		}
